@@ -63,9 +63,8 @@ public class GPS {
             int minute = (int)latitudet;    // 分
             latitudet = latitudet - minute;
             latitudet = latitudet * 60;    // 秒
-            // The direction is written directly against the degrees with no comma, e.g. "N" and
-            // 25.5 give "N25,30,0.000000".
-            jres.put(p_latitude, String.format("%1$s%2$d,%3$d,%4$f", direct, degrees, minute, latitudet));
+            // Written as the DMS input is read, e.g. "N" and 25.5 give "N,25,30,0.000000".
+            jres.put(p_latitude, String.format("%1$s,%2$d,%3$d,%4$f", direct, degrees, minute, latitudet));
 
             temp = longitude.split(",");
             direct = temp[0];
@@ -76,7 +75,7 @@ public class GPS {
             minute = (int)longitudet;    // 分
             longitudet = longitudet - minute;
             longitudet = longitudet * 60;    // 秒
-            jres.put(p_longitude, String.format("%1$s%2$d,%3$d,%4$f", direct, degrees, minute, longitudet));
+            jres.put(p_longitude, String.format("%1$s,%2$d,%3$d,%4$f", direct, degrees, minute, longitudet));
         }
         // An unrecognised type returns an empty object.
         return jres;

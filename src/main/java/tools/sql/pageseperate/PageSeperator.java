@@ -246,7 +246,8 @@ public abstract class PageSeperator implements Serializable {
 	 * currentpage of 0 gives a start of -199.
 	 */
 	private void fillparameters(PreparedStatement ps, boolean iscount) throws Exception {
-		Archive.fillPreparedStatement(ps, parameters);
+		if (parameters != null)
+			Archive.fillPreparedStatement(ps, parameters);
 		
 		if (!iscount) { 
 			int pindex = (parameters == null ? 0 : parameters.size())+1;
