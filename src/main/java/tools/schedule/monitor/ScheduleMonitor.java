@@ -20,7 +20,7 @@ import servermodules.client.Maxkey;
 import servermodules.client.ServerModules;
 import servermodules.client.ServiceConfig;
 
-import tools.DBObject;
+import tools.sql.DruidConnectionPoolManager;
 import tools.Mailer;
 import tools.Tools;
 import tools.sql.Archive;
@@ -271,7 +271,7 @@ public class ScheduleMonitor {
         //載入程式設定值
         loadDatasource();
         //從資料庫載入設定值
-        conn = DBObject.getDSConnection(DB_SETTINGSDB);
+        conn = DruidConnectionPoolManager.getDSConnection(DB_SETTINGSDB);
         loadMaxkey(conn);
         loadMailServer(conn);
       } else {
@@ -318,9 +318,9 @@ public class ScheduleMonitor {
       // "/conf/" + "datasource.xml" gives "/conf/datasource.xml".
       fis = new FileInputStream(new StringBuilder(String.valueOf(getConfigPath())).append(getDatasourceFileName()).toString());
       Document doc = new SAXBuilder().build(new InputStreamReader(fis, "utf-8"));
-      // Must run before any DBObject.getDSConnection call, since loadConfiguration opens the
+      // Must run before any getDSConnection call, since loadConfiguration opens the
       // settings connection only after this init.
-      DBObject.init(doc.getRootElement(), genkey());
+      DruidConnectionPoolManager.register_datasources(doc.getRootElement(), genkey());
       Archive.closeObject(fis);
     } catch (Exception e) {
       throw e;
@@ -469,7 +469,7 @@ public class ScheduleMonitor {
     	.append("?,?,?,? ) "); 
 
     try {
-    	conn = DBObject.getDSConnection(DB_SETTINGSDB);
+    	conn = DruidConnectionPoolManager.getDSConnection(DB_SETTINGSDB);
       conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
       ps = conn.prepareStatement(sql.toString());
       parameters.clear();
@@ -537,7 +537,7 @@ public class ScheduleMonitor {
     	.append("?,? ) "); 
 
     try {
-    	conn = DBObject.getDSConnection(DB_SETTINGSDB);
+    	conn = DruidConnectionPoolManager.getDSConnection(DB_SETTINGSDB);
       conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
       ps = conn.prepareStatement(sql.toString());
       //產生serialno
@@ -578,7 +578,7 @@ public class ScheduleMonitor {
     	.append("where serialno=? ");
     
     try {
-    	conn = DBObject.getDSConnection(DB_SETTINGSDB);
+    	conn = DruidConnectionPoolManager.getDSConnection(DB_SETTINGSDB);
       conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
       ps = conn.prepareStatement(sql_select.toString());
       parameters.clear();
