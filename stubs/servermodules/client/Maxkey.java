@@ -24,11 +24,7 @@ public class Maxkey {
 			s.setSoTimeout(conf.readTimeout);
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
 			out.println(db + " " + keyname);
-			String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-			if (line == null) {
-				throw new IllegalStateException("maxkey server closed the connection");
-			}
-			return Long.parseLong(line.trim());
+			return Long.parseLong(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().trim());
 		}
 	}
 }
