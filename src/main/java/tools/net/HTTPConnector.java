@@ -359,9 +359,8 @@ public class HTTPConnector extends SocketConnector {
 	  ByteArrayOutputStream baos=new ByteArrayOutputStream();
 	  byte[] buffer=new byte[512];
 	  int actread=-1;
-	  while((actread=is.read(buffer))!=-1){
+	  while(baos.size()<contentlength && (actread=is.read(buffer))!=-1){
 		  baos.write(buffer, 0, actread);
-		  if(baos.size()>=contentlength){break;}
 	  }
 	  return baos.toByteArray();
 	}

@@ -138,6 +138,10 @@ public abstract class Sender extends Thread {
 		while(true) {
 			try {
 				synchronized(syncobj) {
+					// check runs before each wait under the lock that setData notifies with, so a
+					// reply that came before the wait is taken at once.
+					if (check())
+						break;
 					// This wait has no timeout. Only setData or SenderChecker wakes the thread, so
 					// the timeout test below runs only on such a wakeup, at least every checktime
 					// ms.
