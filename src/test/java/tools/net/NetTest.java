@@ -105,6 +105,27 @@ class NetTest {
 		assertEquals("rest", new String(http.getResponsebody()));
 	}
 
+	@Test
+	void emptyBodyOnAKeptOpenConnection() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			try (ss; Socket s = ss.accept()) {
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				Thread.sleep(5000); // keeps the connection open
+			} catch (Exception e) {
+				// closed when the test ends
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		HTTPConnector http = new HTTPConnector(false, "127.0.0.1", ss.getLocalPort());
+		http.setHttpversion("1.1");
+		http.setTimeout(1000);
+		http.Get("127.0.0.1", "/");
+		assertEquals(200, http.getHttpcode());
+		assertEquals(0, http.getResponsebody().length);
+	}
+
 	/** A key store made by keytool, with one self-signed key, and a TLS server on loopback using it. */
 	private static OneShotServer tlsServer(File ks, String response, String... extra) throws Exception {
 		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home") + "/bin/keytool",

@@ -88,22 +88,28 @@ class ProcessorTest {
 		return r;
 	}
 
-	@Test
-	void repliesReachTheirSendersAndUnansweredOnesTimeOut() throws Exception {
-		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+	/** A Processor connected to a new loopback server. */
+	private static Processor connect(TestLogs logs, ServerSocket ss, int timeout, int checktime) throws Exception {
 		Thread server = new Thread(() -> serve(ss));
 		server.setDaemon(true); // left open: the Processor would otherwise reconnect in a loop
 		server.start();
-		TestLogs logs = new TestLogs();
 		Processor p = new Processor();
 		p.setLogger(logs.logger);
 		p.setConnector(new Connector(false, "127.0.0.1", ss.getLocalPort()));
 		p.setInputreceiver(new Receiver());
-		p.setTimeout(600);
-		p.setChecktime(200);
+		p.setTimeout(timeout);
+		p.setChecktime(checktime);
 		p.setDaemon(true); // runs forever by design
 		p.start();
 		waitFor(logs, "完成連線", 1);
+		return p;
+	}
+
+	@Test
+	void repliesReachTheirSendersAndUnansweredOnesTimeOut() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		TestLogs logs = new TestLogs();
+		Processor p = connect(logs, ss, 600, 200);
 		assertTrue(logs.text().contains("連線到 127.0.0.1:" + ss.getLocalPort()), logs.text());
 
 		Request a = run(p, "a1"), b = run(p, "b2"), silent = run(p, "silent3");
@@ -120,5 +126,21 @@ class ProcessorTest {
 		Request after = run(p, "c3");
 		after.join(5000);
 		assertEquals("OK-c3", after.reply.getData().get("code"));
+	}
+
+	@Test
+	void replyThatCameBeforeTheSenderWaitedIsTakenAtOnce() throws Exception {
+		Processor p = connect(new TestLogs(), new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), 20_000, 10_000);
+		Request r = new Request("slow") {
+			public void send() throws Exception {
+				super.send();
+				Thread.sleep(200); // the reply comes in meanwhile
+			}
+		};
+		long start = System.currentTimeMillis();
+		p.process(r);
+		r.join(5000);
+		assertEquals("OK-slow", r.reply.getData().get("code"));
+		assertTrue(System.currentTimeMillis() - start < 2000);
 	}
 }
