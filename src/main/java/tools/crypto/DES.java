@@ -124,9 +124,9 @@ public class DES {
         SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DES");
         SecretKey key = keyfactory.generateSecret(keyspec);
         Cipher cipher = Cipher.getInstance(encryptmethod);
-        if (ivparameter != null) {
-            //設定Vector
-            IvParameterSpec iv = new IvParameterSpec(ivparameter);
+        if (ivparameter != null || !encryptmethod.toUpperCase().matches("DES(/ECB.*)?")) {
+            //設定Vector，未指定時以8個0為Vector
+            IvParameterSpec iv = new IvParameterSpec(ivparameter != null ? ivparameter : new byte[8]);
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);//初始化crypt，并设置其为加密工作模式 
         } else {
             cipher.init(Cipher.ENCRYPT_MODE, key); //ECB方式不需要设置Vector
@@ -173,9 +173,9 @@ public class DES {
         SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DES");
         SecretKey key = keyfactory.generateSecret(keyspec);
         Cipher cipher = Cipher.getInstance(encryptmethod);
-        if (ivparameter != null) {
-            //設定Vector
-            IvParameterSpec iv = new IvParameterSpec(ivparameter);
+        if (ivparameter != null || !encryptmethod.toUpperCase().matches("DES(/ECB.*)?")) {
+            //設定Vector，未指定時以8個0為Vector
+            IvParameterSpec iv = new IvParameterSpec(ivparameter != null ? ivparameter : new byte[8]);
             cipher.init(Cipher.DECRYPT_MODE, key, iv);//初始化crypt，并设置其为解密工作模式 
         } else {
             cipher.init(Cipher.DECRYPT_MODE, key); //ECB方式不需要设置Vector

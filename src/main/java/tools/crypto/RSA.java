@@ -64,7 +64,8 @@ public class RSA {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM);
 
         if (seed != null) {
-            SecureRandom sr = new SecureRandom();
+            SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+            sr.setSeed(seed);
             keyGen.initialize(bitsize, sr);
         } else {
             keyGen.initialize(bitsize);
@@ -158,7 +159,7 @@ public class RSA {
 
     public static PublicKey rebuild_publickey(String base64_encoded) throws Exception {
         String tagstr = "-----";
-        String encodetype = null;
+        String encodetype = encodetype_x509; // bare base64 without PEM lines
 
         String tempstr = null;
         BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(base64_encoded.getBytes("iso8859-1")), "iso8859-1"));
@@ -227,7 +228,7 @@ public class RSA {
 
     public static PrivateKey rebuild_privatekey(String base64_encoded) throws Exception {
         String tagstr = "-----";
-        String encodetype = null;
+        String encodetype = encodetype_pkcs8; // bare base64 without PEM lines
 
         String tempstr = null;
         BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(base64_encoded.getBytes("iso8859-1")), "iso8859-1"));

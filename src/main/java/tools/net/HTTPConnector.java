@@ -4,14 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.logging.log4j.Logger;
 
@@ -128,15 +127,15 @@ public class HTTPConnector extends SocketConnector {
 	public void Get_Native(String host,String apipath) throws Exception {		
 		StringBuilder urlstr=new StringBuilder();
 		urlstr.append((super.isIsSSL()?"https":"http")).append("://").append(host).append(apipath);
-		HttpsURLConnection https=null;
+		HttpURLConnection https=null;
 		try
 		{
 			URL url=new URL(urlstr.toString());
-			https=(HttpsURLConnection)url.openConnection();
+			https=(HttpURLConnection)url.openConnection();
 			https.setConnectTimeout(super.getConnecttimeout());
 			https.setReadTimeout(super.getTimeout());
 			https.setDoInput(true);
-			https.setDoOutput(true);
+			https.setDoOutput(false);
 			https.setUseCaches(false);
 			https.setRequestMethod("GET");
 			https.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Mobile Safari/537.36");
@@ -148,9 +147,10 @@ public class HTTPConnector extends SocketConnector {
 					https.setRequestProperty(key, value);
 				}
 			}			
-			https.getOutputStream();	
+			https.connect();
 			this.process_native_data(https.getInputStream(),https);
 		}catch(IOException ex){
+			if(https==null || https.getErrorStream()==null) throw ex; // no response to read
 			this.process_native_data(https.getErrorStream(),https);
 		}catch(Exception ex){
 			throw ex;
@@ -201,11 +201,11 @@ public class HTTPConnector extends SocketConnector {
 	public void Post_Native(String host,String apipath,String data) throws Exception {		
 		StringBuilder urlstr=new StringBuilder();
 		urlstr.append((super.isIsSSL()?"https":"http")).append("://").append(host).append(apipath);
-		HttpsURLConnection https=null;
+		HttpURLConnection https=null;
 		try
 		{
 			URL url=new URL(urlstr.toString());
-			https=(HttpsURLConnection)url.openConnection();
+			https=(HttpURLConnection)url.openConnection();
 			https.setConnectTimeout(super.getConnecttimeout());
 			https.setReadTimeout(super.getTimeout());
 			https.setDoInput(true);
@@ -229,12 +229,13 @@ public class HTTPConnector extends SocketConnector {
 			this.process_native_data(https.getInputStream(),https);
 		}catch(IOException ex){
 			ex.printStackTrace();
+			if(https==null || https.getErrorStream()==null) throw ex; // no response to read
 			this.process_native_data(https.getErrorStream(),https);
 		}catch(Exception ex){
 			throw ex;
 		}
 	}
-	private void process_native_data(InputStream is,HttpsURLConnection https) throws Exception{
+	private void process_native_data(InputStream is,HttpURLConnection https) throws Exception{
 		try
 		{
 			int actread=-1;
@@ -261,6 +262,7 @@ public class HTTPConnector extends SocketConnector {
 				this.responseheader.put(key, sbvalue.toString());
 			}
 			this.responsebody=baos.toByteArray();
+			this.responsedata=this.responsebody; // the connection gives no raw status and header bytes
 		}catch(Exception ex){
 			throw ex;
 		}		

@@ -69,7 +69,7 @@ public class IPValidator {
 		}
 		String[] strary = settings.split(",");
 		for (String setting : strary) {
-			this.addSetting(setting);
+			this.addSetting(setting.trim());
 		}
 	}
 

@@ -27,6 +27,9 @@ class CryptoTest {
 		PublicKey pub = RSA.rebuild_publickey(rsa.getModulus(), rsa.getPublicExponent());
 		PrivateKey pri2 = RSA.rebuild_privatekey(pri.getModulus(), pri.getPrivateExponent());
 		assertArrayEquals(DATA, RSA.decrypt(RSA.encrypt(DATA, pub), pri2));
+
+		byte[] seed = "seed".getBytes();
+		assertEquals(new RSA().generateKeypair(1024, seed).getPublic(), new RSA().generateKeypair(1024, seed).getPublic());
 	}
 
 	@Test
@@ -39,6 +42,8 @@ class CryptoTest {
 		assertTrue(pubpem.startsWith("-----BEGIN PUBLIC KEY-----"), pubpem);
 		assertEquals(kp.getPublic(), RSA.rebuild_publickey(pubpem));
 		assertEquals(kp.getPrivate(), RSA.rebuild_privatekey(RSA.to_pem_string(pkcs8, RSA.encodetype_pkcs8, RSA.keytype_privatekey)));
+		assertEquals(kp.getPublic(), RSA.rebuild_publickey(java.util.Base64.getEncoder().encodeToString(x509)));
+		assertEquals(kp.getPrivate(), RSA.rebuild_privatekey(java.util.Base64.getEncoder().encodeToString(pkcs8)));
 
 		String pkcs1pem = RSA.to_pem_string(RSA.convert_privatekey_to_pkcs1(pkcs8), RSA.encodetype_pkcs1, RSA.keytype_privatekey);
 		assertTrue(pkcs1pem.startsWith("-----BEGIN RSA PRIVATE KEY-----"), pkcs1pem);
@@ -56,6 +61,11 @@ class CryptoTest {
 		DES ecb = new DES("DES/ECB/PKCS5Padding", (String) null, "12345678");
 		assertArrayEquals(DATA, ecb.decrypt(ecb.encrypt(DATA)));
 		assertFalse(Tools.ByteToHexString(cbc.encrypt(DATA)).equals(Tools.ByteToHexString(ecb.encrypt(DATA))));
+		DES noiv = new DES();
+		noiv.setDeskey("12345678");
+		DES other = new DES();
+		other.setDeskey("12345678");
+		assertArrayEquals(DATA, other.decrypt(noiv.encrypt(DATA))); // default CBC without an IV
 
 		DES nopad = new DES("DES/CBC/NoPadding", "abcdefgh", "12345678");
 		nopad.setPaddingvalue((byte) 0x20);

@@ -126,6 +126,20 @@ class NetTest {
 		assertEquals(0, http.getResponsebody().length);
 	}
 
+	@Test
+	void nativeFallbackGetsAndReadsErrors() throws Exception {
+		OneShotServer server = serve("HTTP/1.0 404 Not Found\r\nContent-Length: 4\r\n\r\ngone");
+		int port = server.ss.getLocalPort();
+		HTTPConnector http = new HTTPConnector(false, "127.0.0.1", port);
+		http.Get_Native("127.0.0.1:" + port, "/x");
+		server.join(5000);
+		assertTrue(server.request.startsWith("GET /x HTTP/1.1\r\n"), server.request);
+		assertEquals(404, http.getHttpcode());
+		assertEquals("gone", new String(http.getResponsebody()));
+		// nothing listens there any more: the connect error itself comes out
+		assertThrows(java.net.ConnectException.class, () -> http.Get_Native("127.0.0.1:" + port, "/x"));
+	}
+
 	/** A key store made by keytool, with one self-signed key, and a TLS server on loopback using it. */
 	private static OneShotServer tlsServer(File ks, String response, String... extra) throws Exception {
 		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home") + "/bin/keytool",
