@@ -78,16 +78,18 @@ public class ChangFileEncoding {
 
     /**
      * The original is first renamed to name+ignore_ext and read from there, so a new file can be
-     * created under the original name for the converted text.
+     * created under the original name for the converted text. If the conversion fails, the
+     * original goes back under its own name.
      */
     private static void change(File file) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        // 檔名新增字尾，以便作為輸入來源檔案進行操作
+        File ignorefile = new File(file.getParent() + "/" + file.getName() + ignore_ext);
+        boolean renamed = false;
         try {
-            // 檔名新增字尾，以便作為輸入來源檔案進行操作
-            File ignorefile = new File(file.getParent() + "/" + file.getName() + ignore_ext);
             // 檔名新增字尾
-            file.renameTo(ignorefile);
+            renamed = file.renameTo(ignorefile);
             // 開啟原檔案進行讀
             fis = new FileInputStream(ignorefile);
             // 建立一個新的同名檔案對新檔案進行寫入
@@ -103,6 +105,11 @@ public class ChangFileEncoding {
         }
         catch (Exception ex) {
             ex.printStackTrace(System.err);
+            Archive.closeFileObject(fos);
+            if (renamed) {
+                file.delete();
+                ignorefile.renameTo(file);
+            }
         }
         finally {
             Archive.closeFileObject(fis);

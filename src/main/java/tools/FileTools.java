@@ -60,8 +60,11 @@ public class FileTools {
      */
     public static void list_recent_modified(File dir, long lastmodified, ArrayList<File> matchfiles) {
         // Entries are appended to the caller's list, which is never cleared. Any entry that is not
-        // a regular file is recursed into as a directory.
-        for (File file : dir.listFiles()) {
+        // a regular file is recursed into as a directory; one that cannot be listed is skipped.
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
             if (file.isFile()) {
                 if (file.lastModified() >= lastmodified)
                     matchfiles.add(file);

@@ -3,8 +3,8 @@ package tools;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.logging.log4j.Logger;
 
@@ -18,9 +18,10 @@ public class LogWriter {
     public static final char loglevel_error = '4';
     public static final char loglevel_fatal = '5';
     /**
-     * The trailing space in the pattern separates the timestamp from the level tag.
+     * The trailing space in the pattern separates the timestamp from the level tag. A
+     * DateTimeFormatter is safe to share between threads.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ");
+    private static final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss ");
 
     /**
      * 
@@ -46,7 +47,7 @@ public class LogWriter {
             else
                 loglevelstr = "[Info ] ";
             if (ex == null)
-                System.out.println(sdf.format(new Date()) + loglevelstr + message);
+                System.out.println(sdf.format(LocalDateTime.now()) + loglevelstr + message);
             else {
                 // The stack trace is captured into a buffer so it prints in the same println as
                 // the message.
@@ -54,7 +55,7 @@ public class LogWriter {
                 PrintStream ps = new PrintStream(baos);
                 ex.printStackTrace(ps);
                 try {
-                    System.out.println(sdf.format(new Date()) + loglevelstr + message + "\n" + baos.toString("utf-8"));
+                    System.out.println(sdf.format(LocalDateTime.now()) + loglevelstr + message + "\n" + baos.toString("utf-8"));
                 }
                 catch (UnsupportedEncodingException ex1) {
                     ex1.printStackTrace();

@@ -225,6 +225,8 @@ public class Tools {
 	public static String replace(String orgstr,String srhstr,String newstr){
 		if(orgstr==null || srhstr==null || newstr==null)
 			return null;
+		if(srhstr.length()==0) // an empty search string matches nothing
+			return orgstr;
 		StringBuffer sb = new StringBuffer(orgstr);
 		int index = 0;
 		while(true){
@@ -525,11 +527,14 @@ public class Tools {
 	
     /**
      * Splits on splitstr as literal text, not as a regex. A trailing separator keeps a trailing
-     * empty element: "a,b," gives ["a", "b", ""]. Null or empty data gives an empty array.
+     * empty element: "a,b," gives ["a", "b", ""]. Null or empty data gives an empty array, and an
+     * empty splitstr gives the data as the only element.
      */
     public static String[] split(String data,String splitstr){
     	if(data==null || data.length()==0)
     		return new String[]{};
+    	if(splitstr.length()==0)
+    		return new String[]{data};
     	java.util.ArrayList<String> matchlist = new ArrayList<String>();
     	int indexh = 0;
     	int indext = 0;
@@ -597,7 +602,7 @@ public class Tools {
 			
 			byte[] headbytes = new byte[length];
 			for(int i=0;i<headbytes.length;i++){
-				headbytes[headbytes.length-i-1] = (byte)(totallength>>>8*i & 0xFF);
+				headbytes[headbytes.length-i-1] = (byte)(i<4 ? totallength>>>8*i & 0xFF : 0); // an int has 4 bytes
 			}//end of for
 			return headbytes;
 		}

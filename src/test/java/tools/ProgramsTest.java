@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +19,8 @@ import tools.codeimg.TestCodeImgs;
 import tools.crypto.AES;
 import tools.crypto.DES;
 import tools.crypto.TripleDES;
+import tools.threads.limitcontrol.Assigner;
+import tools.threads.limitcontrol.Processor;
 import tools.threads.limitcontrol.SampleMain;
 
 /** Each program with a main, started with the arguments its README command gives. */
@@ -38,6 +41,11 @@ class ProgramsTest {
 		ChangFileEncoding.main(new String[] { "-path", dir.toString(), "-orig_encoding", "big5", "-new_encoding", "utf-8", "-ignore_ext", "bak" });
 		assertEquals("中文\n字\n", Files.readString(sub.resolve("a.txt")));
 		assertArrayEquals("中文\r\n字".getBytes(Charset.forName("big5")), Files.readAllBytes(sub.resolve("a.txt.bak")));
+
+		Path bad = Files.createDirectories(dir.resolve("bad"));
+		Files.writeString(bad.resolve("b.txt"), "text");
+		ChangFileEncoding.main(new String[] { "-path", bad.toString(), "-orig_encoding", "no-such", "-new_encoding", "utf-8", "-ignore_ext", "bak" });
+		assertEquals("text", Files.readString(bad.resolve("b.txt")));
 	}
 
 	@Test
@@ -45,6 +53,7 @@ class ProgramsTest {
 		File old = Files.writeString(Files.createDirectories(dir.resolve("d")).resolve("old.txt"), "o").toFile();
 		old.setLastModified(Tools.parseDateString("20200101", "yyyyMMdd").getTime());
 		Files.writeString(dir.resolve("new.txt"), "n");
+		Files.createSymbolicLink(dir.resolve("broken"), dir.resolve("missing")); // neither a file nor a folder
 		String out = TestLogs.stdout(() -> FileTools.main(new String[] { "list_recent_modified", dir.toString(), "20210101" }));
 		assertTrue(out.contains("new.txt) matches!"), out);
 		assertFalse(out.contains("old.txt"), out);
@@ -107,5 +116,16 @@ class ProgramsTest {
 	void sampleMainStartsEveryRound() throws Exception {
 		String out = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> TestLogs.stdout(() -> SampleMain.main(new String[0])));
 		assertTrue(out.contains("k==>9"), out);
+	}
+
+	@Test
+	void aWorkThatThrowsStillFreesItsPlace() throws Exception {
+		ArrayList<Processor> works = new ArrayList<>();
+		works.add(new Processor("fails", () -> { throw new IllegalStateException("work failed"); }));
+		works.add(new Processor("next", () -> { }));
+		Assigner a = new Assigner(works, 1);
+		a.start();
+		a.join(5000);
+		assertFalse(a.isAlive()); // both works were started
 	}
 }

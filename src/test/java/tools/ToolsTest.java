@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -72,6 +73,10 @@ class ToolsTest {
 		assertArrayEquals(new String[] { "a", "b", "" }, Tools.split("a.*b.*", ".*"));
 		assertEquals("xbxb", Tools.replace("abab", "a", "x"));
 		assertEquals("a--b", Tools.replace("a,b", ',', "--"));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			assertEquals("ab", Tools.replace("ab", "", "x"));
+			assertArrayEquals(new String[] { "ab" }, Tools.split("ab", ""));
+		});
 		assertEquals("12", Tools.trim(Tools.TrimType_Both, "0120", '0'));
 		assertEquals("1234-5678", Tools.addSplit("12345678", 4, '-'));
 		assertEquals("2026/12/17 08:09:10", Tools.TimeFormat(20261217080910L));

@@ -41,10 +41,7 @@ public class Barcode {
 		// 代碼前後的避靜區(quiet zone)空白
 		hints.put(EncodeHintType.MARGIN, margin);
 
-		if (addstartstop) {
-			//Code39: 首尾需帶上 *
-			message = "*" + message + "*";
-		}
+		// Code39: 首尾的 * 由 Code39Writer 自行加上，不放進資料
 
 		BitMatrix bm = (new Code39Writer()).encode(message, BarcodeFormat.CODE_39, barcodewidth, barcodeheight, hints);
 

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 import tools.Mailer;
 
 /**
- * Endless monitor loop. Every threadtime ms it reads all registered Druid pools and mails
- * notifyemail when any pool's active count is above checkactivecount.
+ * Monitor loop that runs until interrupted. Every threadtime ms it reads all registered Druid
+ * pools and mails notifyemail when any pool's active count is above checkactivecount.
  */
 public class CheckConnectionDataThread extends Thread {
     private Logger logger;
@@ -84,8 +84,7 @@ public class CheckConnectionDataThread extends Thread {
 
 
     public void run() {
-        // Never exits. An exception skips the sleep, so after an error the next check starts
-        // immediately.
+        // Runs until interrupted. After an error the next check still waits threadtime ms.
         while (true) {
             try {
                 if (this.mailenvironment == null) {
@@ -102,11 +101,16 @@ public class CheckConnectionDataThread extends Thread {
                         "] █【 CheckConnectionDataThread Mail Server資訊未設定完整】\n").toString());
                 }
                 checkData();
-                Thread.sleep(this.threadtime);
             }
             catch (Exception e) {
                 this.logger.error(new StringBuilder().append("[").append(this.mailenvironment).append(
-                    "] █ 監控Connection連線數Thread 執行錯誤").toString());
+                    "] █ 監控Connection連線數Thread 執行錯誤").toString(), e);
+            }
+            try {
+                Thread.sleep(this.threadtime);
+            }
+            catch (InterruptedException e) {
+                return;
             }
         }
     }

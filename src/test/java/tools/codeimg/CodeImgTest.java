@@ -20,6 +20,10 @@ class CodeImgTest {
 		b.setMargin(10);
 		b.gen_barcode_code39("ABC-123", os);
 		assertEquals("ABC-123", b.parse_barcode_code39(png(os)));
+		os = new ByteArrayOutputStream();
+		b.setAddstartstop(true);
+		b.gen_barcode_code39("ABC-123", os);
+		assertEquals("ABC-123", b.parse_barcode_code39(png(os)));
 
 		os = new ByteArrayOutputStream();
 		new Barcode2().gen_barcode_code39("XYZ 9", os);

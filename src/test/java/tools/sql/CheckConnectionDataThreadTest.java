@@ -28,7 +28,7 @@ class CheckConnectionDataThreadTest {
 		t.setThreadtime(60_000); // the first check runs at start()
 		t.setMailenvironment("ENV");
 		t.setMailservicename("service");
-		t.setDaemon(true); // runs forever by design
+		t.setDaemon(true); // runs until interrupted
 		return t;
 	}
 
@@ -57,6 +57,19 @@ class CheckConnectionDataThreadTest {
 		assertTrue(body.isMimeType("text/html"));
 		String html = (String) body.getContent();
 		assertTrue(html.contains("資料庫名稱: checkpool<br><font color=\"red\">activecount: 1</font><br>maxactive: 3"), html);
+	}
+
+	@Test
+	void interruptStopsTheMonitor() throws Exception {
+		TestLogs logs = new TestLogs();
+		CheckConnectionDataThread t = monitor(logs);
+		t.start();
+		for (int i = 0; i < 100 && !logs.text().contains("監控Connection連線數Thread"); i++) {
+			Thread.sleep(100);
+		}
+		t.interrupt();
+		t.join(5000);
+		assertFalse(t.isAlive(), logs.text());
 	}
 
 	@Test

@@ -597,6 +597,7 @@ public class ScheduleMonitor {
       // Runs after any insertScheduleMonitor call above, which replaces serialno with a new key,
       // so getSerialno() below targets the row just inserted. Its startTime and endTime both come
       // from this call.
+      Archive.closeDBObject(ps);
       ps = conn.prepareStatement(sql_update.toString());
       parameters.clear();
       parameters.add(new Parameter(1, getErrorOccurred() ? ERROR_OCCURRED : NOT_ERROR_OCCURRED ));
@@ -644,7 +645,7 @@ public class ScheduleMonitor {
         // 組出所要的 [郵件主旨]
         StringBuilder mailSubject_sb = new StringBuilder()
         	.append("[").append(getSystemEnvironment()).append("] ")
-        	.append(mailSubject).append(getSourceSystem())
+        	.append(MAIL_SUBJECT).append(getSourceSystem())
         	.append(new StringBuilder("(")
         		.append(Tools.TimeFormat(getStartTime().longValue()).substring(0,10))
         		.append(")").toString() );

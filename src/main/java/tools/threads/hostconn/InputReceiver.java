@@ -73,12 +73,11 @@ public abstract class InputReceiver {
 	 * @param value
 	 */
 	public void setData(Object key, ReceiveData value) {
-		// The put happens before the notify, so a Sender woken by it already finds its entry in
-		// check().
-		data.put(key, value);
-
+		// The put happens under the lock and before the notify, so a Sender woken by it already
+		// finds its entry in check().
 		// 把正常的都唤醒, 避免超过timeout的错过讯息
 		synchronized(syncobj) {
+			data.put(key, value);
 			syncobj.notifyAll();
 		}
 

@@ -128,7 +128,7 @@ public class Processor extends Thread {
 					// 但因为不会很常被触发, 所以暂时这样处理
 					synchronized(syncobj) {
 						syncobj.notifyAll();
-					}
+					// The cleanup stays under this lock, which setData and Sender.remove also take.
 					logger.debug("[Processor.SenderChecker] 叫醒認領.....size="+data.size());
 
 					Iterator ite = data.keySet().iterator();
@@ -142,6 +142,7 @@ public class Processor extends Thread {
 						if ((System.currentTimeMillis()-rd.getTimecreated()) >= getTimeout()) {
 							ite.remove();
 						}
+					}
 					}
 					logger.debug("[Processor.SenderChecker] 清除逾時後.....size="+data.size());
 				} catch (Throwable ex) {

@@ -121,7 +121,9 @@ public abstract class Sender extends Thread {
 	 * This removes from the map shared with the receiver and all other Senders.
 	 */
 	public Object remove(String key) {
-		return data.remove(key);
+		synchronized(syncobj) {
+			return data.remove(key);
+		}
 	}
 
 	@Override

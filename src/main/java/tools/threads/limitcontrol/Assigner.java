@@ -114,7 +114,8 @@ public class Assigner extends Thread {
 		if (isDebug())
 			log("[processed()] activecount="+activecount);
 		if (activecount < activecountlimit) {
-			notify();
+			// notifyAll: a thread in join() on this Assigner waits on the same monitor
+			notifyAll();
 		}
 	}
 	

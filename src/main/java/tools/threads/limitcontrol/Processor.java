@@ -25,12 +25,14 @@ public class Processor extends Thread {
 	
 	@Override
 	public void run() {
-		// setAssigner must precede start(). processed() runs only when process() returns normally.
-		process_object.process();
-		
-		if (a.isDebug())
-			a.log("["+super.getName()+"] processed!");
-		a.processed();
+		// setAssigner must precede start(). processed() runs even when process() throws.
+		try {
+			process_object.process();
+		} finally {
+			if (a.isDebug())
+				a.log("["+super.getName()+"] processed!");
+			a.processed();
+		}
 	}
 	
 }

@@ -32,10 +32,11 @@ public class SampleMain {
 			
 			// create thread to process its work
 			Assigner a = new Assigner(works, 10);
-			a.start();
 			
 			Object syncobject = a.getSyncobject();
 			synchronized(syncobject) {
+				// started under the lock, so its notify cannot come before this wait
+				a.start();
 				try {
 					// This returns once the Assigner has started all 3 works. The next round
 					// begins while those threads are still sleeping.
