@@ -343,12 +343,12 @@ public class HTTPConnector extends SocketConnector {
 		if(resheaders.containsKey("connection") && resheaders.get("connection").trim().equalsIgnoreCase("close")){
 		   baos.reset(); baos.write(this.getHttpbody_close(is)); baosall.write(baos.toByteArray());
 		} else {
-		   LogWriter.log('4',logger,"Can not retrieve http body, because just support type 'content-length', 'transfer-encoding:chunked' and 'connection:close'.");
+		   LogWriter.log(LogWriter.loglevel_error,logger,"Can not retrieve http body, because just support type 'content-length', 'transfer-encoding:chunked' and 'connection:close'.");
 		   Enumeration<String> keys=resheaders.keys();
 		   while(keys.hasMoreElements()){ 
 				      String key=keys.nextElement();
 				      String value=resheaders.get(key);
-				      LogWriter.log('4',logger," key="+key+", value="+value);
+				      LogWriter.log(LogWriter.loglevel_error,logger," key="+key+", value="+value);
 				    }		   
 		   baos.reset(); baos.write(this.getHttpbody_close(is)); baosall.write(baos.toByteArray());
 		}

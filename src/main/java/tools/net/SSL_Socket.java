@@ -101,7 +101,7 @@ public class SSL_Socket {
       	ctx = SSLContextSelector.getDefaultSSLContext();
       }
       if(debug==true){
-        LogWriter.log('1', logger, "SSL Connect timeout ...."+connecttimeout+
+        LogWriter.log(LogWriter.loglevel_debug, logger, "SSL Connect timeout ...."+connecttimeout+
       														"\nRead timeout ...."+Timeout+
       														"\nHost ...."+argHost+
       					                  "\nPort ...."+argPort+
@@ -121,13 +121,13 @@ public class SSL_Socket {
       																											argPort,
       																											true);
       if(debug==true){
-        LogWriter.log('1', logger, "Connected! Start handshaking .....");
+        LogWriter.log(LogWriter.loglevel_debug, logger, "Connected! Start handshaking .....");
       }
       try{
         sslsocket.startHandshake();
       }catch(Exception ex){
       	if(ex.getMessage().equalsIgnoreCase("handshake alert:  unrecognized_name")){
-      		LogWriter.log('3', logger, "Server not support SNI, reconnect by non-SNI.");
+      		LogWriter.log(LogWriter.loglevel_warn, logger, "Server not support SNI, reconnect by non-SNI.");
       		//retry over a socket created without a host name
             sslsocket = (SSLSocket)factory.createSocket();
             sslsocket.setKeepAlive(keepalive);
@@ -137,18 +137,18 @@ public class SSL_Socket {
     	    sslsocket.connect(new InetSocketAddress(argHost,argPort),connecttimeout);
     	    
     	    if(debug==true){
-    	        LogWriter.log('1', logger, "Connected! Start handshaking .....");
+    	        LogWriter.log(LogWriter.loglevel_debug, logger, "Connected! Start handshaking .....");
     	    }
     	    sslsocket.startHandshake();
     	    if(debug==true){
-    	      LogWriter.log('1', logger, "Handshaking completed!");
+    	      LogWriter.log(LogWriter.loglevel_debug, logger, "Handshaking completed!");
     	    }
       	}else{
       		throw ex;
       	}
       }
       if(debug==true){
-        LogWriter.log('1', logger, "Handshaking completed!");
+        LogWriter.log(LogWriter.loglevel_debug, logger, "Handshaking completed!");
       }
       setHostip(sslsocket.getInetAddress());
       sslis = sslsocket.getInputStream();

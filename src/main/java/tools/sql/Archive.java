@@ -33,8 +33,7 @@ import tools.net.SocketConnector;
 public class Archive
 {
   /**
-   * Type codes held by Parameter. printSQL and Parameter.toString compare against the literal
-   * numbers, so renumbering these breaks them.
+   * Type codes held by Parameter.
    */
   public static final int typedef_string = 1;
   public static final int typedef_int = 2;
@@ -278,14 +277,14 @@ public class Archive
     }
     StringBuilder sblog = new StringBuilder(sbsql.toString());
     for (Parameter p : parameters) {
-      if (p.getDatatype() == 6) {
+      if (p.getDatatype() == typedef_bytearray) {
         sblog.append('[').append(p.getData() == null ? "null" : Tools.ByteToHexString((byte[])p.getData())).append(']');
       }
-      else if (p.getDatatype() == 7) {
-        // Only the day is kept. For code 8 the milliseconds are dropped.
+      else if (p.getDatatype() == typedef_date) {
+        // Only the day is kept. For a timestamp the milliseconds are dropped.
         sblog.append('[').append(p.getData() == null ? "null" : new SimpleDateFormat("yyyyMMdd").format((java.util.Date)p.getData())).append(']');
       }
-      else if (p.getDatatype() == 8) {
+      else if (p.getDatatype() == typedef_timestamp) {
         sblog.append('[').append(p.getData() == null ? "null" : new SimpleDateFormat("yyyyMMddHHmmss").format((Timestamp)p.getData())).append(']');
       }
       else {

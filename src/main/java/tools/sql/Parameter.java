@@ -30,30 +30,30 @@ public class Parameter
   }
 
   /**
-   * Log text. Codes are compared as literals: 7 and 8 format through Tools.normalizeDate, and an
-   * unknown code falls back to the data's own toString.
+   * Log text. Dates and timestamps format through Tools.normalizeDate, and an unknown code falls
+   * back to the data's own toString.
    */
   public String toString() {
     StringBuilder sb = new StringBuilder(new StringBuilder().append("datatype=").append(this.datatype).toString());
     if (this.data == null)
       return sb.append(", data=null").toString();
-    if (this.datatype == 1)
+    if (this.datatype == Archive.typedef_string)
       return sb.append(", data=").append((String)this.data).toString();
-    if (this.datatype == 2)
+    if (this.datatype == Archive.typedef_int)
       return sb.append(", data=").append(((Integer)this.data).intValue()).toString();
-    if (this.datatype == 3)
+    if (this.datatype == Archive.typedef_long)
       return sb.append(", data=").append(((Long)this.data).longValue()).toString();
-    if (this.datatype == 6)
+    if (this.datatype == Archive.typedef_bytearray)
       return sb.append(", data=").append(Tools.ByteToHexString((byte[])this.data)).toString();
-    if (this.datatype == 7)
+    if (this.datatype == Archive.typedef_date)
       return sb.append(", data=").append(Tools.normalizeDate((Date)this.data, "yyyyMMdd")).toString();
-    if (this.datatype == 8) {
+    if (this.datatype == Archive.typedef_timestamp) {
       return sb.append(", data=").append(Tools.normalizeDate((Date)this.data, "yyyyMMddHHmmss")).toString();
     }
-    if (this.datatype == 5) {
+    if (this.datatype == Archive.typedef_float) {
       return sb.append(", data=").append(String.valueOf(((Float)this.data).floatValue())).toString();
     }
-    if (this.datatype == 4) {
+    if (this.datatype == Archive.typedef_double) {
       return sb.append(", data=").append(String.valueOf(((Double)this.data).doubleValue())).toString();
     }
 

@@ -344,7 +344,7 @@ public class ScheduleMonitor {
     try {
       ps = conn.prepareStatement(sql.toString());
       parameters.clear();
-      parameters.add(new Parameter(1, HAPROXY_MAXKEY));
+      parameters.add(new Parameter(Archive.typedef_string, HAPROXY_MAXKEY));
       Archive.fillPreparedStatement(ps, parameters);
       rs = ps.executeQuery();
       
@@ -384,7 +384,7 @@ public class ScheduleMonitor {
     try {
       ps = conn.prepareStatement(sql.toString());
       parameters.clear();
-      parameters.add(new Parameter(1, MAILSERVER));
+      parameters.add(new Parameter(Archive.typedef_string, MAILSERVER));
       Archive.fillPreparedStatement(ps, parameters);
       rs = ps.executeQuery();
       
@@ -474,18 +474,18 @@ public class ScheduleMonitor {
       ps = conn.prepareStatement(sql.toString());
       parameters.clear();
       // Draws a fresh serialno for this row and does not store it in serialno.
-      parameters.add(new Parameter(3, Long.valueOf(getMaxkey().get(DB_SETTINGSDB, "schedule_monitor.serialno"))));
-      parameters.add(new Parameter(1, getApId()));
-      parameters.add(new Parameter(1, getApDesc()));
-      parameters.add(new Parameter(1, getErrorOccurred() ? ERROR_OCCURRED : NOT_ERROR_OCCURRED ));
+      parameters.add(new Parameter(Archive.typedef_long, Long.valueOf(getMaxkey().get(DB_SETTINGSDB, "schedule_monitor.serialno"))));
+      parameters.add(new Parameter(Archive.typedef_string, getApId()));
+      parameters.add(new Parameter(Archive.typedef_string, getApDesc()));
+      parameters.add(new Parameter(Archive.typedef_string, getErrorOccurred() ? ERROR_OCCURRED : NOT_ERROR_OCCURRED ));
       // The message column receives at most the first 500 characters. The 50-character checks
       // above cover apId, apDesc and sourceSystem.
-      parameters.add(new Parameter(1, getMessage().length() > 500 ? getMessage().substring(0, 500) : getMessage().toString()));
-      parameters.add(new Parameter(3, getStartTime()));
-      parameters.add(new Parameter(3, getEndTime()));
+      parameters.add(new Parameter(Archive.typedef_string, getMessage().length() > 500 ? getMessage().substring(0, 500) : getMessage().toString()));
+      parameters.add(new Parameter(Archive.typedef_long, getStartTime()));
+      parameters.add(new Parameter(Archive.typedef_long, getEndTime()));
       // Times are stored as 14-digit yyyyMMddHHmmss numbers, so numeric order follows time order.
-      parameters.add(new Parameter(3, Long.valueOf(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")))));
-      parameters.add(new Parameter(1, getSourceSystem()));
+      parameters.add(new Parameter(Archive.typedef_long, Long.valueOf(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")))));
+      parameters.add(new Parameter(Archive.typedef_string, getSourceSystem()));
       Archive.fillPreparedStatement(ps, parameters);
       ps.executeUpdate();
     } catch(Throwable e) {
@@ -543,15 +543,15 @@ public class ScheduleMonitor {
       //產生serialno
       setSerialno(getMaxkey().get(DB_SETTINGSDB, "schedule_monitor.serialno"));
       parameters.clear();
-      parameters.add(new Parameter(3, getSerialno()));
-      parameters.add(new Parameter(1, getApId()));
-      parameters.add(new Parameter(1, getApDesc()));
-      parameters.add(new Parameter(1, getErrorOccurred() ? ERROR_OCCURRED : NOT_ERROR_OCCURRED ));
-      parameters.add(new Parameter(1, getSourceSystem()));
+      parameters.add(new Parameter(Archive.typedef_long, getSerialno()));
+      parameters.add(new Parameter(Archive.typedef_string, getApId()));
+      parameters.add(new Parameter(Archive.typedef_string, getApDesc()));
+      parameters.add(new Parameter(Archive.typedef_string, getErrorOccurred() ? ERROR_OCCURRED : NOT_ERROR_OCCURRED ));
+      parameters.add(new Parameter(Archive.typedef_string, getSourceSystem()));
       setStartTime(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")));
-      parameters.add(new Parameter(3, getStartTime()));
+      parameters.add(new Parameter(Archive.typedef_long, getStartTime()));
       // timecreated comes from a second clock read, so it can be a second later than startTime.
-      parameters.add(new Parameter(3, Long.valueOf(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")))));
+      parameters.add(new Parameter(Archive.typedef_long, Long.valueOf(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")))));
       Archive.fillPreparedStatement(ps, parameters);      
       ps.executeUpdate();
     } catch (Throwable e) {
@@ -582,7 +582,7 @@ public class ScheduleMonitor {
       conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
       ps = conn.prepareStatement(sql_select.toString());
       parameters.clear();
-      parameters.add(new Parameter(3, getSerialno()));
+      parameters.add(new Parameter(Archive.typedef_long, getSerialno()));
       Archive.fillPreparedStatement(ps, parameters);
       rs = ps.executeQuery();
       
@@ -600,12 +600,12 @@ public class ScheduleMonitor {
       Archive.closeDBObject(ps);
       ps = conn.prepareStatement(sql_update.toString());
       parameters.clear();
-      parameters.add(new Parameter(1, getErrorOccurred() ? ERROR_OCCURRED : NOT_ERROR_OCCURRED ));
-      parameters.add(new Parameter(1, getMessage().length() > 500 ? getMessage().substring(0, 500) : getMessage().toString()));
+      parameters.add(new Parameter(Archive.typedef_string, getErrorOccurred() ? ERROR_OCCURRED : NOT_ERROR_OCCURRED ));
+      parameters.add(new Parameter(Archive.typedef_string, getMessage().length() > 500 ? getMessage().substring(0, 500) : getMessage().toString()));
       setEndTime(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")));
-      parameters.add(new Parameter(3, getEndTime()));
-      parameters.add(new Parameter(3, Long.valueOf(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")))));
-      parameters.add(new Parameter(3, getSerialno()));
+      parameters.add(new Parameter(Archive.typedef_long, getEndTime()));
+      parameters.add(new Parameter(Archive.typedef_long, Long.valueOf(Long.parseLong(Tools.normalizeDate(new Date(),"yyyyMMddHHmmss")))));
+      parameters.add(new Parameter(Archive.typedef_long, getSerialno()));
       Archive.fillPreparedStatement(ps, parameters);      
       ps.executeUpdate();
       
