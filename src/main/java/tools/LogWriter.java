@@ -21,7 +21,7 @@ public class LogWriter {
      * The trailing space in the pattern separates the timestamp from the level tag. A
      * DateTimeFormatter is safe to share between threads.
      */
-    private static final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss ");
+    private static final DateTimeFormatter timeformatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss ");
 
     /**
      * 
@@ -47,7 +47,7 @@ public class LogWriter {
             else
                 loglevelstr = "[Info ] ";
             if (ex == null)
-                System.out.println(sdf.format(LocalDateTime.now()) + loglevelstr + message);
+                System.out.println(timeformatter.format(LocalDateTime.now()) + loglevelstr + message);
             else {
                 // The stack trace is captured into a buffer so it prints in the same println as
                 // the message.
@@ -55,7 +55,7 @@ public class LogWriter {
                 PrintStream ps = new PrintStream(baos);
                 ex.printStackTrace(ps);
                 try {
-                    System.out.println(sdf.format(LocalDateTime.now()) + loglevelstr + message + "\n" + baos.toString("utf-8"));
+                    System.out.println(timeformatter.format(LocalDateTime.now()) + loglevelstr + message + "\n" + baos.toString("utf-8"));
                 }
                 catch (UnsupportedEncodingException ex1) {
                     ex1.printStackTrace();

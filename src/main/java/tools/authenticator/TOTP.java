@@ -57,7 +57,7 @@ public class TOTP {
 		byte[] key = new Base32().decode(secret);
 		long step = timeMillis / TIME_STEP;
 		for (int i = -windowSize; i <= windowSize; i++) {
-			if (verify_code(key, step + i).equals(code)) {
+			if (generate_code(key, step + i).equals(code)) {
 				return true;
 			}
 		}
@@ -67,7 +67,7 @@ public class TOTP {
 	/**
 	 * RFC 4226 的動態截取, 取 6 位數
 	 */
-	private static String verify_code(byte[] key, long step) throws Exception {
+	private static String generate_code(byte[] key, long step) throws Exception {
 		byte[] hash = Hash.hmachash(Hash.method_hmacsha1, key, Tools.long2bytes(step));
 		int offset = hash[hash.length - 1] & 0xf;
 		int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)

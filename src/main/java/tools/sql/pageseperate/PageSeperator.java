@@ -17,7 +17,7 @@ import tools.sql.Archive;
  * 	compose_processsql: 例如 SELECT A.*, @ RNUM FROM (select t1 from t11 WHERE t10='id10') A WHERE 
  * 	RNUM >= ?;<br>
  * 	<br>
- * 	<b>其中的@代表实际分页参数, 使用者需要依实际DB特性填入相对应语法标志, 例如以上在 H2 this 而言就是 ROWNUM, 但在 maria= LIMIT ? </b><br>
+ * 	<b>其中的@代表实际分页参数, 使用者需要依实际DB特性填入相对应语法标志, 例如以上在 H2 而言就是 ROWNUM, 但在 maria= LIMIT ? </b><br>
  * 	<br>
  * 	注意, 必须增加所有字段为 RNUM 以作为分页参数.<br>
  * 	<br>
@@ -96,7 +96,7 @@ public abstract class PageSeperator implements Serializable {
 	 * 建立指定一页的SQL字串, 以下列字串取得所有正常栏位, 以及RNUM, 范例:<br>
 	 * SELECT A.*, @ RNUM FROM (select t1 from t11 WHERE t10='id10') A WHERE RNUM >= ?;
 	 * 
-	 * 	<b>其中的@代表实际分页参数, 使用者需要依实际DB特性填入相对应语法标志, 例如以上在 H2 this 而言就是 ROWNUM, 但在 maria= LIMIT ? </b><br>
+	 * 	<b>其中的@代表实际分页参数, 使用者需要依实际DB特性填入相对应语法标志, 例如以上在 H2 而言就是 ROWNUM, 但在 maria= LIMIT ? </b><br>
 	 * 	<br>
 	 * 	注意, 必须增加所有字段为 RNUM 以作为分页参数.<br>
 	 * 
