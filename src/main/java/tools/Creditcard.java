@@ -85,7 +85,7 @@ public class Creditcard {
      * @return
      */
     public static boolean is_cardnumber_valid(char[] cardnumber) {
-        short total = (short) 0;
+        short total = 0;
         // Luhn check. Starting left of the check digit, every other digit is doubled and the
         // digits of each product are summed, e.g. 7*2=14 adds 1+4=5.
         for (int i = cardnumber.length - 2, weight = 2, num = 0; i >= 0; i--) {

@@ -184,7 +184,7 @@ public class Tools {
 			return null;
 		char[] tmp = req.toCharArray();
 		for(int i=0;i<tmp.length;i++){
-			if( (tmp[i]<=(char)255 && tmp[i]>=(char)16)){
+			if( (tmp[i]<=255 && tmp[i]>=16)){
 				res.append(tmp[i]);
 			}else{
 				res.append("\\u"+ Tools.Norm(Integer.toHexString(tmp[i]), 4, '0'));
